@@ -20,7 +20,7 @@ public class FlowControl {
         Bescheid bescheid =(Bescheid) request.getSession().getAttribute("Bescheid");
         AbstractPerson person = null;
         if ("address".equalsIgnoreCase(location)) {
-            person = bescheid.getAdressat().getPerson();
+            person = bescheid.getBAdressat().getPerson();
         } else if  ("parteiantrag".equalsIgnoreCase(location)) {
             
             if (bescheid.getSpruchteil(mainLocation).getParteienAntragPartei(index)==null) {
@@ -60,7 +60,7 @@ public class FlowControl {
         Bescheid bescheid =(Bescheid) request.getSession().getAttribute("Bescheid");
         KompPostalAddress address = null;
         if ("address".equalsIgnoreCase(location)) {
-            address = bescheid.getAdressat().getPostAddress();
+            address = bescheid.getBAdressat().getPostAddress();
         } else if  ("parteiantrag".equalsIgnoreCase(location)) {
             
             if (bescheid.getSpruchteil(mainLocation).getParteienAntragPartei(index)==null) {
@@ -87,7 +87,7 @@ public class FlowControl {
         Bescheid bescheid =(Bescheid) request.getSession().getAttribute("Bescheid");
         log_.debug("Ok saving person in: "+location);
         if ("address".equalsIgnoreCase(location)) {
-            bescheid.getAdressat().setPerson(person);
+            bescheid.getBAdressat().setPerson(person);
         } else if  ("parteiantrag".equalsIgnoreCase(location)) {
             
             
@@ -142,7 +142,7 @@ public class FlowControl {
 
         log_.debug("Ok saving person in: "+location);
         if ("address".equalsIgnoreCase(location)) {
-            bescheid.getAdressat().setPostAddress(address);
+            bescheid.getBAdressat().setPostAddress(address);
         } else if  ("parteiantrag".equalsIgnoreCase(location)) {
             log_.debug("Spruchteil "+mainLocation+": " + (bescheid.getSpruchteil(mainLocation)==null));
             log_.debug("Partei "+index+": " + (bescheid.getSpruchteil(mainLocation).getParteienAntragPartei(index)==null));
@@ -166,7 +166,9 @@ public class FlowControl {
                     adr.setPostAddress(address);
                 }
             } else {
-				bescheid.getBWeitereEckDaten().add(address);
+				Adressat adr = new Adressat();
+				adr.setPostAddress(address);
+				bescheid.getBWeitereEckDaten().add(adr);
             }
         } else {
             throw new FlowControlException("Ung\ufffd\ufffd\ufffdltige Location Angabe","Der \"location\" Parameter in der Anfrage enth\ufffd\ufffd\ufffdlt einen ung\ufffd\ufffd\ufffdltigen Wert.");
@@ -222,7 +224,7 @@ public class FlowControl {
 			}
 			if (index<0 || adr==null) {
 				 adr = adressat;
-				 bescheid.getBWeitereEckDaten().set(index,adr);
+				 bescheid.getBWeitereEckDaten().set(index<0 ? bescheid.getBWeitereEckDaten().size()-1 : index,adr);
 	 		}
 		} else {
 			throw new FlowControlException("Ung\ufffd\ufffd\ufffdltige Location Angabe","Der \"location\" Parameter in der Anfrage enth\ufffd\ufffd\ufffdlt einen ung\ufffd\ufffd\ufffdltigen Wert.");

@@ -1,0 +1,4 @@
+package asit.bescheid;
+
+public class TextBlock {
+}

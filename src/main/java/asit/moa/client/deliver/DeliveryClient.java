@@ -1,0 +1,4 @@
+package asit.moa.client.deliver;
+
+public interface DeliveryClient {
+}

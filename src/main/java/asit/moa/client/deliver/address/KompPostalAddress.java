@@ -1,0 +1,4 @@
+package asit.moa.client.deliver.address;
+
+public class KompPostalAddress {
+}

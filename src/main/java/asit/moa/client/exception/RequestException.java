@@ -1,0 +1,7 @@
+package asit.moa.client.exception;
+
+public class RequestException extends ClientException {
+	public RequestException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,4 @@
+package asit.moa.client.sign;
+
+public interface CreateSignatureClient {
+}

@@ -1,0 +1,4 @@
+package asit.moa.client.status;
+
+public class StatusClientImpl implements StatusClient {
+}
