@@ -18,9 +18,8 @@ public class BufferDataSource implements DataSource {
 	private byte[] binaries_=null;
 	public BufferDataSource(BinaryDocument bodc) {
 		bdoc_ = bodc;
-		InputStream is=bdoc_.getInputStream();
 		ByteArrayOutputStream os=new ByteArrayOutputStream();
-		try {
+		try (InputStream is=bdoc_.getInputStream()) {
 			int ch=0;
 			while ((ch=is.read())>=0) { 
 				os.write(ch);

@@ -97,7 +97,7 @@ public class FlowControl {
             }
             bescheid.getSpruchteil(mainLocation).getParteienAntragPartei(index).setPerson(person);
         } else if ("eckdaten".equalsIgnoreCase(location)) {
-            Adressat adr = (Adressat) bescheid.getBWeitereEckDaten().get(index);
+            Adressat adr = index>=0 && index < bescheid.getBWeitereEckDaten().size() ? (Adressat) bescheid.getBWeitereEckDaten().get(index) : null;
             if (adr==null) {
                 adr = new Adressat();
                 adr.setPerson(person);
@@ -111,7 +111,7 @@ public class FlowControl {
         	try {
             	b.loadDefaults(request.getSession().getServletContext());
         	} catch (Exception e) {
-				e.printStackTrace();
+				throw new FlowControlException("Fehler beim Laden der Behoerde", String.valueOf(e));
 			}
         	log_.debug("fuege sachbearbeiter hinzu");
         	if (index>=0)
@@ -130,7 +130,7 @@ public class FlowControl {
             	BeanUtils.copyProperties(behoerde.getBehoerde(), person);
             	behoerde.saveAll();
         	} catch (Exception e) {
-				e.printStackTrace();
+				throw new FlowControlException("Fehler beim Speichern der Behoerde", String.valueOf(e));
 			}        	
         } else {
             throw new FlowControlException("Ung\ufffd\ufffd\ufffdltige Location Angabe","Der \"location\" Parameter in der Anfrage enth\ufffd\ufffd\ufffdlt einen ung\ufffd\ufffd\ufffdltigen Wert.");
@@ -157,7 +157,7 @@ public class FlowControl {
             bescheid.getSpruchteil(mainLocation).getParteienAntragPartei(index).setPostAddress(address);
         } else if ("eckdaten".equalsIgnoreCase(location)) {
             if (index>=0) {
-                Adressat adr = (Adressat) bescheid.getBWeitereEckDaten().get(index);
+                Adressat adr = index < bescheid.getBWeitereEckDaten().size() ? (Adressat) bescheid.getBWeitereEckDaten().get(index) : null;
                 if (adr==null) {
                     adr = new Adressat();
                     adr.setPostAddress(address);

@@ -96,6 +96,12 @@ class FlowControlTest {
         KompNatuerlichePerson person = person("Eva", "Beispiel");
         FlowControl.setPerson("eckdaten", 0, 1, person, request());
         assertSame(person, FlowControl.getPerson("eckdaten", 0, 1, request()));
+
+        // an index not yet in the list adds a new entry
+        FlowControl.setPerson("eckdaten", 0, 2, person, request());
+        assertSame(person, FlowControl.getPerson("eckdaten", 0, 2, request()));
+        FlowControl.setPostalAddress("eckdaten", 0, 3, address, request());
+        assertSame(address, FlowControl.getPostalAddress("eckdaten", 0, 3, request()));
     }
 
     @Test
@@ -130,5 +136,14 @@ class FlowControlTest {
         KompNatuerlichePerson authority = (KompNatuerlichePerson) FlowControl.getPerson("behoerde", 0, 0, request());
         assertEquals("Land", authority.getGivenName());
         assertEquals("Steiermark", authority.getFamilyName());
+    }
+
+    @Test
+    void unreadableAuthorityDataIsNotOverwritten() throws Exception {
+        Path file = Files.createDirectory(webapp_.resolve("WEB-INF")).resolve("behoerde.xml");
+        Files.writeString(file, "not readable");
+        assertThrows(FlowControlException.class, () -> FlowControl.setPerson("sachbearbeiter", 0, -1, person("Karl", "Referent"), request()));
+        assertThrows(FlowControlException.class, () -> FlowControl.setPerson("behoerde", 0, 0, person("Land", "Steiermark"), request()));
+        assertEquals("not readable", Files.readString(file));
     }
 }

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 /**
  * Base servlet that lets a subclass-supplied ContentFactory build each page, stores the results in
  * the session and forwards to a JSP. One factory instance and one dispatcher field serve every
- * request.
+ * request, one request at a time.
  */
 public abstract class FrontEndServlet extends HttpServlet
 {
@@ -47,13 +47,12 @@ public abstract class FrontEndServlet extends HttpServlet
       // overriding the field default of true.
       debugMode_ = "true".equalsIgnoreCase(config.getServletContext()
           .getInitParameter("debugMode"));
-      // If getContentFactory throws, the exception is only printed and contentFactoryImpl_ stays
-      // null for all later requests.
+      // If getContentFactory throws, the servlet does not start.
       contentFactoryImpl_ = getContentFactory();
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new ServletException(e);
     }
   }
 
@@ -84,7 +83,7 @@ public abstract class FrontEndServlet extends HttpServlet
    *@exception ServletException
    *@exception IOException
    */
-  public void doPost(HttpServletRequest request, HttpServletResponse response)
+  public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException
   {
     logger_.debug("Entering doPost.");
@@ -139,7 +138,7 @@ public abstract class FrontEndServlet extends HttpServlet
   }
 
   /**
-   * Called once from init, where any exception is swallowed.
+   * Called once from init, where any exception fails the servlet's start.
    */
   protected abstract ContentFactory getContentFactory() throws Exception;
 

@@ -78,7 +78,7 @@ public abstract class AbstractClient implements Client {
 	/** Qname des Services */
 	public QName qname_service_;
 
-	private boolean hostNameVerifier_ = false;
+	private boolean hostNameVerifier_ = true;
 
 	/**
 	 * Sets a custom HTTP Header
@@ -291,58 +291,57 @@ public abstract class AbstractClient implements Client {
 			boolean keyStorePresent = System
 					.getProperty("javax.net.ssl.keyStore") != null;
 
-			if (!hostNameVerifier_) {
-				if (conn instanceof HttpsURLConnection) {
+			if (conn instanceof HttpsURLConnection) {
+				logger_
+						.debug("Connection is instance of HttpsURLConnection (SUN).");
+
+				if (!keyStorePresent) {
 					logger_
-							.debug("Connection is instance of HttpsURLConnection (SUN).");
+							.debug("Keystore has not been set by system property \"javax.net.ssl.keyStore\". Trying to manually set ssl parameters...");
 
-					if (!keyStorePresent) {
-						logger_
-								.debug("Keystore has not been set by system property \"javax.net.ssl.keyStore\". Trying to manually set ssl parameters...");
-
-						try {
-							if (factory_ != null) {
-								((HttpsURLConnection) conn)
-										.setSSLSocketFactory(factory_);
-							} else {
-								// use the old method with a trust manager:
-								((HttpsURLConnection) conn)
-										.setSSLSocketFactory(Utils
-												.configureHTTPSConnection(
-														clientAuthStore_,
-														clientAuthStorePassword_,
-														clientAuthStoreType_,
-														sslTrustStore_,
-														sslTrustStorePassword_,
-														sslTrustStoreType_));
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
+					try {
+						if (factory_ != null) {
+							((HttpsURLConnection) conn)
+									.setSSLSocketFactory(factory_);
+						} else {
+							// use the old method with a trust manager:
+							((HttpsURLConnection) conn)
+									.setSSLSocketFactory(Utils
+											.configureHTTPSConnection(
+													clientAuthStore_,
+													clientAuthStorePassword_,
+													clientAuthStoreType_,
+													sslTrustStore_,
+													sslTrustStorePassword_,
+													sslTrustStoreType_));
 						}
-					} else {
-						logger_
-								.debug("Keystore has been set by system property \"javax.net.ssl.keyStore\". Skipping ssl setup...");
+					} catch (Exception e) {
+						throw new ClientException(e);
 					}
-
-					((HttpsURLConnection) conn)
-							.setHostnameVerifier(new HostnameVerifier() {
-
-								@Override
-								public boolean verify(String arg0,
-										SSLSession arg1) {
-									return true;
-								}
-							});
-				} else if (conn instanceof HttpURLConnection) {
-					logger_
-							.debug("Find generic HttpURLConnection. Use it as it is");
 				} else {
-					logger_.error("HttpsURLConnector is of wrong type: "
-							+ conn.getClass().getName()
-							+ " Maybe Java version is too old");
-					throw new RuntimeException(
-							"HttpURLConnector not support any more. Maybe Java version is too old");
+					logger_
+							.debug("Keystore has been set by system property \"javax.net.ssl.keyStore\". Skipping ssl setup...");
 				}
+
+				if (!hostNameVerifier_)
+					((HttpsURLConnection) conn)
+						.setHostnameVerifier(new HostnameVerifier() {
+
+							@Override
+							public boolean verify(String arg0,
+									SSLSession arg1) {
+								return true;
+							}
+						});
+			} else if (conn instanceof HttpURLConnection) {
+				logger_
+						.debug("Find generic HttpURLConnection. Use it as it is");
+			} else {
+				logger_.error("HttpsURLConnector is of wrong type: "
+						+ conn.getClass().getName()
+						+ " Maybe Java version is too old");
+				throw new RuntimeException(
+						"HttpURLConnector not support any more. Maybe Java version is too old");
 			}
 			conn.setRequestMethod("POST");
 			conn.setUseCaches(false);
@@ -411,7 +410,9 @@ public abstract class AbstractClient implements Client {
 				if (soapPrefix == null) {
 					soapPrefix = "";
 				}
-				String selectString = "/" + soapPrefix + ":Envelope/"
+				String selectString = soapPrefix.isEmpty()
+						? "/*[local-name()='Envelope']/*[local-name()='Body']/*[local-name()='Fault']/*[local-name()='faultstring']/text()"
+						: "/" + soapPrefix + ":Envelope/"
 						+ soapPrefix + ":Body/" + soapPrefix
 						+ ":Fault/faultstring/text()";
 				Node faultString = null;
@@ -454,8 +455,10 @@ public abstract class AbstractClient implements Client {
 			// Get soap prefix:
 			String soapPrefix = response.getPrefix();
 
-			// XPath select SOAP envelope content...
-			String queryString = "/" + soapPrefix + ":Envelope/" + soapPrefix
+			// XPath select SOAP envelope content; without a prefix by local name
+			String queryString = soapPrefix == null
+					? "/*[local-name()='Envelope']/*[local-name()='Body']/child::node()[1]"
+					: "/" + soapPrefix + ":Envelope/" + soapPrefix
 					+ ":Body/child::node()[1]";
 
 			NodeList resp = XPathAPI.selectNodeList(response, queryString);

@@ -1,6 +1,7 @@
 package asit.moa.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpsServer;
 import iaik.asn1.ObjectID;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -57,10 +59,14 @@ class AbstractClientTest {
         request_ = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         header_ = exchange.getRequestHeaders().getFirst("X-Test");
         String path = exchange.getRequestURI().getPath();
-        String answer = path.equals("/ok") ? String.format(ENVELOPE, RESPONSE)
-                : path.equals("/fault") ? String.format(ENVELOPE, FAULT) : "nothing here";
+        String answer = path.endsWith("/ok") ? String.format(ENVELOPE, RESPONSE)
+                : path.endsWith("/fault") ? String.format(ENVELOPE, FAULT) : "nothing here";
+        if (path.startsWith("/plain/")) {
+            // the envelope in the default namespace, without a prefix
+            answer = answer.replace("<s:", "<").replace("</s:", "</").replace("xmlns:s=", "xmlns=");
+        }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(path.equals("/ok") ? 200 : path.equals("/fault") ? 500 : 404, bytes.length);
+        exchange.sendResponseHeaders(path.endsWith("/ok") ? 200 : path.endsWith("/fault") ? 500 : 404, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     };
@@ -123,6 +129,16 @@ class AbstractClientTest {
     }
 
     @Test
+    void envelopeWithoutPrefixIsRead() throws Exception {
+        String url = startHttp();
+        VerifySignatureClientImpl client = new VerifySignatureClientImpl();
+        Element request = parse("<Ping/>").getDocumentElement();
+        assertEquals("VerifyXMLSignatureResponse", client.sendRequest(url + "/plain/ok", request).getLocalName());
+        assertEquals("Unknown TrustProfileID: x",
+                assertThrows(ClientException.class, () -> client.sendRequest(url + "/plain/fault", request)).getMessage());
+    }
+
+    @Test
     void httpsEndpointIsTrustedThroughTheTrustStore(@TempDir Path temp) throws Exception {
         Path webInf = Path.of("src/main/webapp/WEB-INF");
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -147,9 +163,20 @@ class AbstractClientTest {
 
         VerifySignatureClientImpl client = new VerifySignatureClientImpl();
         Element request = parse("<Ping/>").getDocumentElement();
+        client.setHostNameVerifierEnabled(false);
         assertThrows(ClientException.class, () -> client.sendRequest(url, request));
         client.setSSLTrustStore(storeFile, "secret", "PKCS12");
         assertEquals("VerifyXMLSignatureResponse", client.sendRequest(url, request).getLocalName());
+
+        // By default the host name is verified, with the trust store in use: the demo certificate
+        // is trusted but not issued to localhost.
+        VerifySignatureClientImpl verifying = new VerifySignatureClientImpl();
+        verifying.setSSLTrustStore(storeFile, "secret", "PKCS12");
+        String message = assertThrows(ClientException.class, () -> verifying.sendRequest(url, request)).getMessage();
+        assertTrue(message.contains("localhost"), message);
+        verifying.setSSLTrustStore(temp.resolve("missing.p12").toString(), "secret", "PKCS12");
+        assertInstanceOf(FileNotFoundException.class,
+                assertThrows(ClientException.class, () -> verifying.sendRequest(url, request)).getCause());
     }
 
     static Document parse(String xml) throws Exception {

@@ -34,9 +34,11 @@ public abstract class ContentFactory
 
   public ContentFactory(File messagepropertiesfile) throws IOException
   {
-    FileInputStream fis = new FileInputStream(messagepropertiesfile);
-    messageProperties_ = new Properties();
-    messageProperties_.load(fis);
+    try (FileInputStream fis = new FileInputStream(messagepropertiesfile))
+    {
+      messageProperties_ = new Properties();
+      messageProperties_.load(fis);
+    }
   }
 
   /**

@@ -103,6 +103,7 @@ public abstract class VerifyFileFactory extends ContentFactory {
             DocumentBuilderFactory factory = Utils.getDocumentBuilderFactory();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document response = builder.parse(file.getInputStream());
+            file.delete();
 	        // The document is stored in the session before verification, so ShowData can serve it
 	        // even when verification fails afterwards.
 	        httpServletRequest_.getSession().setAttribute("xmldata", response);

@@ -18,6 +18,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -41,6 +44,7 @@ class WebAppTest {
     static Server server_;
     static String base_;
     static Path webapp_;
+    static CountDownLatch bothUploads_ = new CountDownLatch(2);
     HttpClient client_ = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     @BeforeAll
@@ -75,6 +79,22 @@ class WebAppTest {
                 return new RedirectingFactory(new File(getRealPath("/WEB-INF/verify.properties")));
             }
         }), "/redirected");
+        // Waits up to a second for a second upload to reach the factory at the same time.
+        context.addServlet(new ServletHolder(new VerifyFileServlet() {
+            protected ContentFactory getContentFactory() throws Exception {
+                return new VerifyFileServlet.Factory(new File(getRealPath("/WEB-INF/verify.properties"))) {
+                    public String getContent() {
+                        bothUploads_.countDown();
+                        try {
+                            bothUploads_.await(1, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return super.getContent();
+                    }
+                };
+            }
+        }), "/concurrent");
         server_.setHandler(context);
         server_.start();
     }
@@ -87,7 +107,7 @@ class WebAppTest {
     @Test
     void verifyFileChecksSignatureAndCertificate() throws Exception {
         String signed = signedFile();
-        String page = upload("verifyFile", signed);
+        String page = upload("verifyFile", signed).get();
         assertTrue(page.contains("<title>Signaturpr\u00fcfung</title>"), page);
         assertTrue(page.contains("<h1>Pr\u00fcfung einer signierten XML-Datei</h1>"), page);
         assertTrue(page.contains("Die Signatur der Datei wurde gepr&uuml;ft."), page);
@@ -95,13 +115,22 @@ class WebAppTest {
         assertTrue(page.contains("Signaturpr&uuml;fung: true"), page);
         assertTrue(page.contains("Zertifikatspr&uuml;fung: true"), page);
 
-        page = upload("verifyFile", signed.replace("Maria Muster", "Max Muster"));
+        page = upload("verifyFile", signed.replace("Maria Muster", "Max Muster")).get();
         assertTrue(page.contains("Signaturpr&uuml;fung: false"), page);
         assertTrue(page.contains("Zertifikatspr&uuml;fung: true"), page);
 
-        page = upload("verifyFile", "");
+        page = upload("verifyFile", "").get();
         assertTrue(page.contains("Die Datei konnte nicht gepr&uuml;ft werden"), page);
         assertFalse(page.contains("Signaturpr&uuml;fung:"), page);
+    }
+
+    @Test
+    void concurrentUploadsKeepTheirOwnRequests() throws Exception {
+        String signed = signedFile();
+        CompletableFuture<String> first = upload("concurrent", signed);
+        String second = upload("concurrent", signed.replace("Maria Muster", "Max Muster")).get();
+        assertTrue(first.get().contains("Signaturpr&uuml;fung: true"), first.get());
+        assertTrue(second.contains("Signaturpr&uuml;fung: false"), second);
     }
 
     @Test
@@ -129,7 +158,7 @@ class WebAppTest {
 
     @Test
     void unknownTrustProfileShowsTheServerFault() throws Exception {
-        String page = upload("verifyWrongProfile", signedFile());
+        String page = upload("verifyWrongProfile", signedFile()).get();
         assertTrue(page.contains("Die Datei konnte nicht gepr&uuml;ft werden: Unknown TrustProfileID: unknown"), page);
     }
 
@@ -138,12 +167,13 @@ class WebAppTest {
                 HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    String upload(String path, String xml) throws Exception {
+    CompletableFuture<String> upload(String path, String xml) {
         String body = "--XX\r\nContent-Disposition: form-data; name=\"file\"; filename=\"signed.xml\"\r\n"
                 + "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--XX--\r\n";
-        return client_.send(HttpRequest.newBuilder(URI.create(base_ + path))
+        return client_.sendAsync(HttpRequest.newBuilder(URI.create(base_ + path))
                 .header("Content-Type", "multipart/form-data; boundary=XX")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString())
+                .thenApply(HttpResponse::body);
     }
 
     /**
