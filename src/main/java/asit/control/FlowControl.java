@@ -31,7 +31,7 @@ public class FlowControl {
             
             
         } else if ("eckdaten".equalsIgnoreCase(location)) {
-            Adressat adr = (Adressat) bescheid.getBWeitereEckDaten().get(index);
+            Adressat adr = bescheid.getBWeitereEckDaten().get(index);
             person = adr.getPerson();
         } else if ("sachbearbeiter".equalsIgnoreCase(location)) {
         	try {
@@ -73,7 +73,7 @@ public class FlowControl {
             
             
         } else if ("eckdaten".equalsIgnoreCase(location)) {
-            Adressat adr = (Adressat) bescheid.getBWeitereEckDaten().get(index);
+            Adressat adr = bescheid.getBWeitereEckDaten().get(index);
             address = adr.getPostAddress();
         } else  {
             throw new FlowControlException("Ung\ufffd\ufffd\ufffdltige Location Angabe","Der \"location\" Parameter in der Anfrage enth\ufffd\ufffd\ufffdlt einen ung\ufffd\ufffd\ufffdltigen Wert.");
@@ -97,7 +97,7 @@ public class FlowControl {
             }
             bescheid.getSpruchteil(mainLocation).getParteienAntragPartei(index).setPerson(person);
         } else if ("eckdaten".equalsIgnoreCase(location)) {
-            Adressat adr = index>=0 && index < bescheid.getBWeitereEckDaten().size() ? (Adressat) bescheid.getBWeitereEckDaten().get(index) : null;
+            Adressat adr = index>=0 && index < bescheid.getBWeitereEckDaten().size() ? bescheid.getBWeitereEckDaten().get(index) : null;
             if (adr==null) {
                 adr = new Adressat();
                 adr.setPerson(person);
@@ -157,7 +157,7 @@ public class FlowControl {
             bescheid.getSpruchteil(mainLocation).getParteienAntragPartei(index).setPostAddress(address);
         } else if ("eckdaten".equalsIgnoreCase(location)) {
             if (index>=0) {
-                Adressat adr = index < bescheid.getBWeitereEckDaten().size() ? (Adressat) bescheid.getBWeitereEckDaten().get(index) : null;
+                Adressat adr = index < bescheid.getBWeitereEckDaten().size() ? bescheid.getBWeitereEckDaten().get(index) : null;
                 if (adr==null) {
                     adr = new Adressat();
                     adr.setPostAddress(address);
@@ -217,7 +217,7 @@ public class FlowControl {
 			}
 		} else if ("eckdaten".equalsIgnoreCase(location)) {
 			if (index>=0 && index < bescheid.getBWeitereEckDaten().size()) {
-				adr = (Adressat) bescheid.getBWeitereEckDaten().get(index);	
+				adr = bescheid.getBWeitereEckDaten().get(index);	
 			} else {
 				adr = new Adressat();
 				bescheid.getBWeitereEckDaten().add(adr);
@@ -241,7 +241,7 @@ public class FlowControl {
 			 return bescheid.getBAdressat();
 		 } else if ("eckdaten".equalsIgnoreCase(location)){
 			 if (index<bescheid.getBWeitereEckDaten().size())
-		 		return (Adressat) bescheid.getBWeitereEckDaten().get(index);
+		 		return bescheid.getBWeitereEckDaten().get(index);
 			 Adressat adressat = new Adressat();
 			 bescheid.getBWeitereEckDaten().add(adressat);
 			 return adressat;

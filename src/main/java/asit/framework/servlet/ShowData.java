@@ -129,9 +129,8 @@ public class ShowData extends HttpServlet
    */
   protected String getNotFoundText()
   {
-      String ret = "<html><head><title>Nicht gefunden</title></head><body><h1>Fehler - Nicht gefunden</h1>"
+      return "<html><head><title>Nicht gefunden</title></head><body><h1>Fehler - Nicht gefunden</h1>"
           + "<p>Die angeforderte Ressource ist leider nicht verf&uuml;gbar.</p></body></html>";
-      return ret;
   }
 
   protected void setServerAddress(String serverAddress)

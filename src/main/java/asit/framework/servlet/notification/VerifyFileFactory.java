@@ -91,7 +91,7 @@ public abstract class VerifyFileFactory extends ContentFactory {
             Enumeration e = httpServletRequest_.getParameterNames();
             logger_.debug("Parameters: ");
             while(e.hasMoreElements())
-                logger_.debug("Element: " + (String)e.nextElement());
+                logger_.debug("Element: " + e.nextElement());
 
             
             JakartaServletFileUpload upload = new JakartaServletFileUpload(DiskFileItemFactory.builder().get());
