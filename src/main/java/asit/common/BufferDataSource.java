@@ -16,8 +16,8 @@ import org.w3c.dom.Element;
 public class BufferDataSource implements DataSource {
 	public BinaryDocument bdoc_=null;
 	private byte[] binaries_=null;
-	public BufferDataSource(BinaryDocument bodc) {
-		bdoc_ = bodc;
+	public BufferDataSource(BinaryDocument bdoc) {
+		bdoc_ = bdoc;
 		ByteArrayOutputStream os=new ByteArrayOutputStream();
 		try (InputStream is=bdoc_.getInputStream()) {
 			int ch=0;

@@ -328,8 +328,8 @@ public abstract class AbstractClient implements Client {
 						.setHostnameVerifier(new HostnameVerifier() {
 
 							@Override
-							public boolean verify(String arg0,
-									SSLSession arg1) {
+							public boolean verify(String hostname,
+									SSLSession session) {
 								return true;
 							}
 						});
